@@ -63,6 +63,9 @@ public final class R {
         public static final int caldavio_action_info=0x7f0b0054;
         public static final int caldavio_send_btn=0x7f0b0055;
         public static final int title_activity_caldavio=0x7f0b0056;
+        public static final int caldavio_msg_sent=0x7f0b0057;
+        public static final int caldavio_msg_delivered=0x7f0b0058;
+        public static final int caldavio_msg_seen=0x7f0b0059;
     }
     public static final class style {
         public static final int CaldavioTheme=0x7f0c0072;

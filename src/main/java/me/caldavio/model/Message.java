@@ -33,7 +33,7 @@ public class Message {
         df.setTimeZone(TimeZone.getTimeZone("UTC"));
         String reportDate = df.format(timestamp);
 
-        res.append("\"text\" : \"" + text.replace("\\", "\\\\") + "\", ");
+        res.append("\"text\" : \"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\", ");
         res.append("\"timestamp\": \"" + reportDate + "\", ");
         res.append("\"sender\": \"" + sender.replace("\\", "\\\\") + "\", ");
         res.append("\"sender_id\": \"" + sender_id.replace("\\", "\\\\") + "\", ");
@@ -118,7 +118,7 @@ public class Message {
 
     public String msgToSend () {
         // The newline replacement runs on the finished string, so it covers both tid and text.
-        return ("{\"tid\":\"" + tmpid.replace("\\", "\\\\") + "\", \"text\":\"" + text.replace("\\", "\\\\") + "\"}").replace("\n", "\\n");
+        return ("{\"tid\":\"" + tmpid.replace("\\", "\\\\") + "\", \"text\":\"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\"}").replace("\n", "\\n");
     }
 
     public String generateRecievedStatus () {

@@ -116,7 +116,7 @@ public class Thread {
     public void connectWebSocket () {
         URI uri;
         try {
-            uri = new URI("ws://chat.example/" + User.getInstance().getId() + "/" + Integer.toString(this.id) + "/");
+            uri = new URI("ws://" + NetworkRequest.getServer() + "/" + User.getInstance().getId() + "/" + Integer.toString(this.id) + "/");
         }catch (URISyntaxException e) {
             e.printStackTrace();
             return;

@@ -94,6 +94,10 @@ public class User {
 
     public void setDeviceToken(String token) {
         if (!token.equals("")) {
+            // A new token has not reached the server yet.
+            if (!token.equals(this.token)) {
+                this.tokenWasSent = false;
+            }
             this.token = token;
             sentToken();
         }
