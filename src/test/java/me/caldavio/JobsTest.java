@@ -36,6 +36,7 @@ import me.caldavio.example.ExamplePushService;
 import me.caldavio.model.Partner;
 import me.caldavio.model.Thread;
 import me.caldavio.model.User;
+import me.caldavio.stub.StubChatServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -83,6 +84,7 @@ public class JobsTest extends ChatTestBase {
                 shadowOf(app).getNextStartedActivity()).setup();
         assertEquals("Connecting…", status(chat).getText().toString());
         assertEquals(0xFFFF8800, ((ColorDrawable) status(chat).getBackground()).getColor());
+        assertEquals(View.VISIBLE, chat.get().findViewById(R.id.editText).getVisibility());
         assertEquals("Send", ((Button) chat.get().findViewById(R.id.send)).getText().toString());
         assertEquals(View.VISIBLE, chat.get().findViewById(R.id.list_empty_view_text1).getVisibility());
 
@@ -162,12 +164,13 @@ public class JobsTest extends ChatTestBase {
     @Test
     public void socketClosedByTheServerReconnects() throws Exception {
         final ActivityController<CaldavioActivity> chat = openConnectedChat();
+        final StubChatServer.Socket dropped = stub.sockets.get(0);
         synchronized (stub) {
-            stub.sockets.get(0).close(fi.iki.elonen.NanoWSD.WebSocketFrame.CloseCode.GoingAway, "restart", false);
+            dropped.close(fi.iki.elonen.NanoWSD.WebSocketFrame.CloseCode.GoingAway, "restart", false);
         }
         waitFor("the socket reopened", new Callable<Boolean>() {
             public Boolean call() {
-                return stub.sockets.size() == 1 && Thread.getInstance().isSocketOpen();
+                return stub.sockets.size() == 1 && stub.sockets.get(0) != dropped && Thread.getInstance().isSocketOpen();
             }
         });
         operator("POST", "text=Still here");

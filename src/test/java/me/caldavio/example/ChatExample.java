@@ -82,6 +82,9 @@ public class ChatExample {
 
         // Leave the screen; the push service then gets a push from support.
         controller.pause().stop().destroy();
+        while (me.caldavio.model.Thread.getInstance().isSocketOpen()) {
+            java.lang.Thread.sleep(50);
+        }
         String supportId = "1";
         for (Message m : me.caldavio.model.Thread.getInstance().getMessages()) {
             supportId = m.getSender_id().equals(User.getInstance().getId()) ? supportId : m.getSender_id();
