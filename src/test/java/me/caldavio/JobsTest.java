@@ -22,8 +22,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.awt.image.BufferedImage;
+import java.beans.PropertyChangeSupport;
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
@@ -67,9 +69,9 @@ public class JobsTest extends ChatTestBase {
         });
 
         Caldavio.getInstance().regDeviceId("token-2");
-        Caldavio.getInstance().setUserEmail("ann@work.example");
+        Caldavio.getInstance().setUserEmail("ann+work@example.com");
         Caldavio.getInstance().sendUserParams();
-        params.put("email", "ann@work.example");
+        params.put("email", "ann+work@example.com");
         waitFor("the changed token and params", new Callable<Boolean>() {
             public Boolean call() {
                 return "token-2 android company 1".equals(stub.deviceTokens.get(user)) && params.equals(stub.specParams.get(user + "/1"));
@@ -184,11 +186,14 @@ public class JobsTest extends ChatTestBase {
         chat.get().findViewById(R.id.send).performClick();
         waitFor("delivered", rowIs(chat, R.id.status, "delivered"));
         int threads = stub.threads.size();
+        int listeners = listeners();
         chat.pause().stop().destroy();
+        assertEquals(listeners - 1, listeners());
         SharedPreferences sp = app.getSharedPreferences("com.caldavio.caldavioLib", Context.MODE_PRIVATE);
         assertTrue(sp.contains("Partner") && sp.contains("Thread") && sp.contains("User"));
         Thread.getInstance().setId(0);
         Thread.getInstance().getMessages().clear();
+        User.getInstance().setId(""); // restored from the preferences, with the partner still verified
 
         synchronized (stub) { // the server answers once the restored chat is seen
             chat = Robolectric.buildActivity(CaldavioActivity.class, new Intent(app, CaldavioActivity.class)).setup();
@@ -251,6 +256,12 @@ public class JobsTest extends ChatTestBase {
                 return avatar.getWidth() == 20 && avatar.getHeight() == 20 && new File(app.getFilesDir(), support + ".png").exists();
             }
         });
+    }
+
+    private static int listeners() throws Exception {
+        Field changes = Thread.class.getDeclaredField("changes");
+        changes.setAccessible(true);
+        return ((PropertyChangeSupport) changes.get(Thread.getInstance())).getPropertyChangeListeners().length;
     }
 
     private Notification push(String senderId, String text) {

@@ -56,10 +56,12 @@ public class ModelRulesTest extends ChatTestBase {
 
         unnamed.setUuid("");
         unnamed.setText("a \"quoted\" \\ word");
+        unnamed.setSender("Ann \"A\"");
         Message back = parse(unnamed.toJSONString());
         assertEquals("t1", back.getTmpid());
         assertEquals("", back.getUuid());
         assertEquals(unnamed.getText(), back.getText());
+        assertEquals(unnamed.getSender(), back.getSender());
         assertEquals(unnamed.getTimestamp(), back.getTimestamp());
         assertEquals("u1", parse(named.toJSONString()).getUuid());
 

@@ -74,7 +74,8 @@ public class CaldavioFragment extends Fragment implements PropertyChangeListener
 
         CaldavioMessagesFragment mf = new CaldavioMessagesFragment();
 
-        // Registered on every view creation. Updates arrive through propertyChange.
+        // Registered on every view creation and removed in onDestroyView. Updates arrive through
+        // propertyChange.
         Thread.getInstance().addPropertyChangeListener(this);
 
         getChildFragmentManager().beginTransaction().add(R.id.messages_frg, mf).commit();
@@ -169,6 +170,10 @@ public class CaldavioFragment extends Fragment implements PropertyChangeListener
                             if (!Partner.getInstance().isVerified()) {
 
                                 Partner.getInstance().validateApiKey(new Callback());
+                            } else {
+                                Callback c = new Callback();
+                                c.setSuccess(true);
+                                c.run();
                             }
 
 
@@ -184,6 +189,10 @@ public class CaldavioFragment extends Fragment implements PropertyChangeListener
                 if (!Partner.getInstance().isVerified()) {
 
                     Partner.getInstance().validateApiKey(new Callback());
+                } else {
+                    Callback c = new Callback();
+                    c.setSuccess(true);
+                    c.run();
                 }
 
             }
@@ -265,6 +274,12 @@ public class CaldavioFragment extends Fragment implements PropertyChangeListener
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        Thread.getInstance().removePropertyChangeListener(this);
+    }
+
+    @Override
     public void onResume() {
         // The whole connection flow reruns on every resume.
         super.onResume();
@@ -338,7 +353,8 @@ public class CaldavioFragment extends Fragment implements PropertyChangeListener
     };
 
     private void hideStatus(){
-        // The status hides 3.5 s after a connected state. Ticks are ignored.
+        // The status hides 3.5 s after a connected state, if the socket is still open. Ticks are
+        // ignored.
         new CountDownTimer(3500, 1000) {
 
             @Override
@@ -349,7 +365,9 @@ public class CaldavioFragment extends Fragment implements PropertyChangeListener
             @Override
             public void onFinish() {
 
-                status.setVisibility(View.GONE);
+                if (Thread.getInstance().isSocketOpen()) {
+                    status.setVisibility(View.GONE);
+                }
             }
         }.start();
 

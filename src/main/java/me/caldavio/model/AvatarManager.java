@@ -65,6 +65,7 @@ public class AvatarManager {
         try {
             InputStream fis = getContext().getApplicationContext().openFileInput(senderId + ".png");
             myBitmap = BitmapFactory.decodeStream(fis);
+            fis.close();
         }
         catch (Exception e) {
             myBitmap = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.caldavio_usr_blue);
@@ -145,6 +146,7 @@ public class AvatarManager {
         try {
             InputStream fis = getContext().getApplicationContext().openFileInput(senderId + ".png");
             myBitmap = BitmapFactory.decodeStream(fis);
+            fis.close();
         }
         catch (Exception e){
         }

@@ -29,13 +29,13 @@ public class Message {
         StringBuilder res = new StringBuilder();
         res.append("{");
 
-        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS");
+        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
         df.setTimeZone(TimeZone.getTimeZone("UTC"));
         String reportDate = df.format(timestamp);
 
         res.append("\"text\" : \"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\", ");
         res.append("\"timestamp\": \"" + reportDate + "\", ");
-        res.append("\"sender\": \"" + sender.replace("\\", "\\\\") + "\", ");
+        res.append("\"sender\": \"" + sender.replace("\\", "\\\\").replace("\"", "\\\"") + "\", ");
         res.append("\"sender_id\": \"" + sender_id.replace("\\", "\\\\") + "\", ");
 
         // Reads the uuid field, not getUuid, so uuid must be non-null here. An empty uuid means

@@ -88,7 +88,7 @@ public class Partner {
      * appName and isVerified are not stored. name and apikey must be non-null.
      */
     public String toJSONString() {
-        String res = "{\"name\" : \"" + name.replace("\\", "\\\\") + "\", \"apikey\" : \"" + apikey.replace("\\", "\\\\")
+        String res = "{\"name\" : \"" + name.replace("\\", "\\\\").replace("\"", "\\\"") + "\", \"apikey\" : \"" + apikey.replace("\\", "\\\\")
                 + "\", \"id\" : " + id + "}";
         return  res;
     }

@@ -1,6 +1,7 @@
 package me.caldavio.model;
 
 import android.content.SharedPreferences;
+import android.net.Uri;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
@@ -54,8 +55,8 @@ public class SpecialUserParams {
             HashMap<String, String> headers = new HashMap<>();
             headers.put("user-id", user.getId());
             StringEntity strEntity = null;
-            String email = "email=" + this.email;
-            String extId = "ext-id=" + this.extId;
+            String email = "email=" + Uri.encode(this.email);
+            String extId = "ext-id=" + Uri.encode(this.extId);
             // Only non-empty fields go into the body: "email=x", "ext-id=7", or
             // "email=x&ext-id=7". With both empty, an empty body is still posted.
             String postData = "";

@@ -144,30 +144,39 @@ public class Thread {
             public void onMessage(String msg) {
                 final String message = msg;
 
-                JsonParser parser = new JsonParser();
-                JsonElement json = parser.parse(message);
+                // Handled on the main thread, where the history and the list read and change the
+                // messages too.
+                new android.os.Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        JsonParser parser = new JsonParser();
+                        JsonElement json = parser.parse(message);
 
-                if (!json.getAsJsonObject().has("status")) {
-                    receiveMessage(json);
-                } else {
-                    if (json.getAsJsonObject().get("status").getAsInt() == 1) {
-                        messageWasDelivered(json);
-                    } else if (json.getAsJsonObject().get("status").getAsInt() == 2) {
-                        messageWasRead(json);
+                        if (!json.getAsJsonObject().has("status")) {
+                            receiveMessage(json);
+                        } else {
+                            if (json.getAsJsonObject().get("status").getAsInt() == 1) {
+                                messageWasDelivered(json);
+                            } else if (json.getAsJsonObject().get("status").getAsInt() == 2) {
+                                messageWasRead(json);
+                            }
+                        }
+                        try {
+                            showMsg();
+                        } catch (Exception e) {
+                            System.out.println(e.getMessage());
+                        }
                     }
-                }
-                try {
-                    showMsg();
-                } catch (Exception e) {
-                    System.out.println(e.getMessage());
-                }
+                });
             }
 
             private void messageWasRead(JsonElement json) {
                 String uuid = json.getAsJsonObject().get("uuid").getAsString();
                 Message deliveredMsg = getMessage(uuid);
                 deliveredMsg.setStatus(2);
-                lastSeen = deliveredMsg;
+                if (messages.contains(deliveredMsg)) {
+                    lastSeen = deliveredMsg;
+                }
             }
 
             private void messageWasDelivered(JsonElement json) {
@@ -186,7 +195,9 @@ public class Thread {
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
-                lastSended = deliveredMsg;
+                if (messages.contains(deliveredMsg)) {
+                    lastSended = deliveredMsg;
+                }
             }
 
             private void receiveMessage(JsonElement json) {
@@ -408,7 +419,8 @@ public class Thread {
 
     public boolean isSocketOpen() { return isSocketOpen; }
     public void setSocketOpen(boolean socketOpen) {
-        changes.firePropertyChange("isSocketOpen", this.isSocketOpen, socketOpen);
+        boolean wasSocketOpen = this.isSocketOpen;
         isSocketOpen = socketOpen;
+        changes.firePropertyChange("isSocketOpen", wasSocketOpen, socketOpen);
     }
 }
