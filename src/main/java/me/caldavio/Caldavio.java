@@ -126,11 +126,11 @@ public class Caldavio {
 
             // From here on, context is the fallback set above, so the application name and the
             // PendingIntent use it.
-            Bitmap licon = AvatarManager.getInstance().getNotificationAvatarForSender(senderId);
+            Bitmap largeIcon = AvatarManager.getInstance().getNotificationAvatarForSender(senderId);
 
             NotificationCompat.Builder mBuilder =
                     new NotificationCompat.Builder(ctx)
-                            .setLargeIcon(licon)
+                            .setLargeIcon(largeIcon)
                             .setSmallIcon(resId)
                             .setContentTitle(getApplicationName())
                                 .setStyle(new NotificationCompat.BigTextStyle()
@@ -155,8 +155,7 @@ public class Caldavio {
 
             // The LED blinks blue, 3000 ms on and 3000 ms off.
             mBuilder.setLights(Color.BLUE, 3000, 3000);
-            AudioManager am;
-            am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+            AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             // Sound is added only in normal ringer mode. Silent and vibrate modes get none.
             switch (am.getRingerMode()) {
 
@@ -193,7 +192,7 @@ public class Caldavio {
 
         return getContext().getApplicationInfo().loadLabel(getContext().getPackageManager()).toString();
 
-    };
+    }
 
     public Context getContext() {
         return context;
