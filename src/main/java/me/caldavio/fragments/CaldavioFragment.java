@@ -34,7 +34,7 @@ import me.caldavio.model.utils.CallbackCaldavio;
  */
 public class CaldavioFragment extends Fragment implements PropertyChangeListener {
     private EditText msgTextBox;
-    private Button sentBtn;
+    private Button sendBtn;
     private TextView status;
     private SharedPreferences sp;
     private RetryConnectionSuggestion rcs;
@@ -87,7 +87,7 @@ public class CaldavioFragment extends Fragment implements PropertyChangeListener
         AvatarManager.getInstance().setDelegate(mf);
 
         msgTextBox = (EditText) rootView.findViewById(R.id.editText);
-        sentBtn = (Button) rootView.findViewById(R.id.send);
+        sendBtn = (Button) rootView.findViewById(R.id.send);
         status = (TextView) rootView.findViewById(R.id.caldavio_status);
         msgTextBox.addTextChangedListener(new TextWatcher() {
             @Override
@@ -104,16 +104,16 @@ public class CaldavioFragment extends Fragment implements PropertyChangeListener
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // The send button looks enabled only when there is text and the socket is open.
                 if (s.length()>0 && Thread.getInstance().isSocketOpen()) {
-                    sentBtn.setBackgroundResource(R.drawable.caldavio_send);
+                    sendBtn.setBackgroundResource(R.drawable.caldavio_send);
                 } else {
-                    sentBtn.setBackgroundResource(R.drawable.caldavio_send_disabled);
+                    sendBtn.setBackgroundResource(R.drawable.caldavio_send_disabled);
                 }
             }
         });
-        sentBtn.setBackgroundResource(R.drawable.caldavio_send_disabled);
+        sendBtn.setBackgroundResource(R.drawable.caldavio_send_disabled);
 
 
-        sentBtn.setOnClickListener(new View.OnClickListener()  {
+        sendBtn.setOnClickListener(new View.OnClickListener()  {
             @Override
             public void onClick(View v) {
                 // Rechecked here because the background only changes the look, not whether the
@@ -334,13 +334,13 @@ public class CaldavioFragment extends Fragment implements PropertyChangeListener
 
                 if (Thread.getInstance().isSocketOpen()) {
                     if (msgTextBox.getText().toString().length() > 0) {
-                        sentBtn.setBackgroundResource(R.drawable.caldavio_send);
+                        sendBtn.setBackgroundResource(R.drawable.caldavio_send);
                     } else {
-                        sentBtn.setBackgroundResource(R.drawable.caldavio_send_disabled);
+                        sendBtn.setBackgroundResource(R.drawable.caldavio_send_disabled);
                     }
                      setConnected();
                 } else {
-                    sentBtn.setBackgroundResource(R.drawable.caldavio_send_disabled);
+                    sendBtn.setBackgroundResource(R.drawable.caldavio_send_disabled);
                     setConnecting();
                 }
             }
@@ -350,7 +350,7 @@ public class CaldavioFragment extends Fragment implements PropertyChangeListener
 
     private void showStatus(){
         status.setVisibility(View.VISIBLE);
-    };
+    }
 
     private void hideStatus(){
         // The status hides 3.5 s after a connected state, if the socket is still open. Ticks are
@@ -371,7 +371,7 @@ public class CaldavioFragment extends Fragment implements PropertyChangeListener
             }
         }.start();
 
-    };
+    }
 
     private void setDisconnected(){
         // A status hidden by hideStatus is shown again.
@@ -382,7 +382,7 @@ public class CaldavioFragment extends Fragment implements PropertyChangeListener
         status.setBackgroundColor(Color.parseColor("#FFFF0000"));
         status.setText(R.string.CaldavioTopLabelDisconnected);
 
-    };
+    }
 
     private void setConnecting(){
         if (status.getVisibility() == View.GONE) {
@@ -392,7 +392,7 @@ public class CaldavioFragment extends Fragment implements PropertyChangeListener
         status.setBackgroundColor(Color.parseColor("#FFFF8800"));
         status.setText(R.string.CaldavioTopLabelConnecting);
 
-    };
+    }
 
     private void setUpdating(){
         if (status.getVisibility() == View.GONE) {
@@ -402,7 +402,7 @@ public class CaldavioFragment extends Fragment implements PropertyChangeListener
         status.setBackgroundColor(Color.parseColor("#FFFF8800"));
         status.setText(R.string.CaldavioTopLabelUpdating);
 
-    };
+    }
 
 
     private void setConnected(){
@@ -418,6 +418,6 @@ public class CaldavioFragment extends Fragment implements PropertyChangeListener
             Thread.getInstance().getmWebSocketClient().close();
             Thread.getInstance().connectWebSocket();
         }
-    };
+    }
 
 }
