@@ -82,7 +82,7 @@ public class CaldavioFragment extends Fragment implements PropertyChangeListener
 
         // The Thread and the AvatarManager hold the newest messages fragment. Both must be set
         // after it is created.
-        Thread.getInstance().setTmf(mf);
+        Thread.getInstance().setMessagesFragment(mf);
 
         AvatarManager.getInstance().setDelegate(mf);
 

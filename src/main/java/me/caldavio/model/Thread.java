@@ -43,7 +43,7 @@ public class Thread {
 
                 for (JsonElement msg : root.getAsJsonArray()) {
                     tmp_msg.parseJSON(msg);
-                    addMSgIfNotExist(tmp_msg);
+                    addMsgIfNotExist(tmp_msg);
                     tmp_msg = new Message();
                 }
                 Collections.sort(messages, new MessageComparator());
@@ -105,7 +105,7 @@ public class Thread {
 
     /* Помошник подключение к set (состояние подключения) */
     private WebSocketClient mWebSocketClient;
-    private CaldavioMessagesFragment tmf;
+    private CaldavioMessagesFragment messagesFragment;
     private boolean isSocketClosingByCommand;
 
     private String techInfo = "";
@@ -141,16 +141,14 @@ public class Thread {
             }
 
             @Override
-            public void onMessage(String msg) {
-                final String message = msg;
-
+            public void onMessage(final String msg) {
                 // Handled on the main thread, where the history and the list read and change the
                 // messages too.
                 new android.os.Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         JsonParser parser = new JsonParser();
-                        JsonElement json = parser.parse(message);
+                        JsonElement json = parser.parse(msg);
 
                         if (!json.getAsJsonObject().has("status")) {
                             receiveMessage(json);
@@ -362,7 +360,7 @@ public class Thread {
         return false;
     }
 
-    private void addMSgIfNotExist(Message message) {
+    private void addMsgIfNotExist(Message message) {
         if (!containsMsg(message)) {
             if (!message.getText().contains("[INFO]:CaldavioTechInfo#f78a4ea :")) {
                 messages.add(message);
@@ -386,7 +384,7 @@ public class Thread {
         final Runnable myRunnable = new Runnable() {
             @Override
             public void run() {
-                tmf.refreshAdapter();
+                messagesFragment.refreshAdapter();
             }
         };
         mainHandler.post(myRunnable);
@@ -407,8 +405,8 @@ public class Thread {
     public WebSocketClient getmWebSocketClient() { return mWebSocketClient; }
     public void setmWebSocketClient(WebSocketClient mWebSocketClient) { this.mWebSocketClient = mWebSocketClient; }
 
-    public CaldavioMessagesFragment getTmf() { return tmf; }
-    public void setTmf(CaldavioMessagesFragment tmf) { this.tmf = tmf; }
+    public CaldavioMessagesFragment getMessagesFragment() { return messagesFragment; }
+    public void setMessagesFragment(CaldavioMessagesFragment messagesFragment) { this.messagesFragment = messagesFragment; }
 
     public boolean isSocketClosingByCommand() { return isSocketClosingByCommand; }
 
