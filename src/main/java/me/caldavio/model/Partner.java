@@ -88,9 +88,8 @@ public class Partner {
      * appName and isVerified are not stored. name and apikey must be non-null.
      */
     public String toJSONString() {
-        String res = "{\"name\" : \"" + name.replace("\\", "\\\\").replace("\"", "\\\"") + "\", \"apikey\" : \"" + apikey.replace("\\", "\\\\")
+        return "{\"name\" : \"" + name.replace("\\", "\\\\").replace("\"", "\\\"") + "\", \"apikey\" : \"" + apikey.replace("\\", "\\\\")
                 + "\", \"id\" : " + id + "}";
-        return  res;
     }
 
     public void saveToPhone (SharedPreferences sp) {

@@ -110,12 +110,11 @@ public class SpecialUserParams {
     public String toJSONString() {
             // isSent is stored as the string "true" or "false". Gson's getAsBoolean parses a
             // string primitive, so reading it back works.
-            String res = "{" +
+            return "{" +
                     "\"ext-id\":" + "\"" + getExtId().replace("\\", "\\\\") + "\"," +
                     "\"email\":" + "\"" + getEmail().replace("\\", "\\\\") + "\"," +
                     "\"isSent\":" + "\"" + Boolean.toString(isSent()) + "\"" +
                     "}";
-            return res;
     }
 
     public SpecialUserParams fromJSONString (JsonElement root) {
